@@ -38,6 +38,11 @@ public class BiggerEndCityGenerator {
 	private final CityShape shape;
 	private List<class_3443> cityPieces;
 	private int attempts;
+	/**
+	 * Built pieces dropped with a rejected batch. Attempts less these count the city so far,
+	 * including pieces still waiting in nested batches.
+	 */
+	private int discarded;
 	private int ships;
 	private boolean firstTowerDone;
 	private boolean basePass;
@@ -565,7 +570,7 @@ public class BiggerEndCityGenerator {
 		// Prevent runaway calls
 		if (genDepth > ModConfigs.MAX_DEPTH) return false;
 		// Hard caps on city size and total work
-		if (cityPieces.size() >= ModConfigs.MAX_PIECES || attempts >= MAX_ATTEMPTS) return false;
+		if (attempts - discarded >= ModConfigs.MAX_PIECES || attempts >= MAX_ATTEMPTS) return false;
 		// A parent that does not fit the silhouette tests has no children either
 		if (!inRange(blockRotator.method_14935()) || !inSilhouette(blockRotator, genDepth)) return false;
 
@@ -607,9 +612,11 @@ public class BiggerEndCityGenerator {
 				list.addAll(childPieces);
 				return true;
 			} else {
+				discarded += childPieces.size();
 				return false;
 			}
 		} else {
+			discarded += childPieces.size();
 			return false;
 		}
 	}
@@ -651,7 +658,7 @@ public class BiggerEndCityGenerator {
 	/** Safety net - If no ship was placed, add one at a random saved bridge tip
 	 * where it fits. */
 	private void guaranteeShip(class_3485 structureTemplateManager, class_5819 random) {
-		if (!ModConfigs.GuaranteeShip || ModConfigs.MAX_SHIPS <= 0 || this.ships > 0 || this.cityPieces.isEmpty()) return;
+		if (!ModConfigs.GuaranteeShip || ModConfigs.MAX_SHIPS <= 0 || this.cityPieces.stream().anyMatch(this.shipPieces::contains) || this.cityPieces.isEmpty()) return;
 		// Only tips that were kept in the city are candidates.
 		java.util.Set<class_3443> placed = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 		placed.addAll(this.cityPieces);

@@ -29,6 +29,11 @@ public class BiggerEndCityGenerator {
 	private final CityShape shape;
 	private List<StructurePiece> cityPieces;
 	private int attempts;
+	/**
+	 * Built pieces dropped with a rejected batch. Attempts less these count the city so far,
+	 * including pieces still waiting in nested batches.
+	 */
+	private int discarded;
 	private int ships;
 	private boolean firstTowerDone;
 	private boolean basePass;
@@ -477,7 +482,7 @@ public class BiggerEndCityGenerator {
 		// each stop growth and return false without touching the list.
 		if (genDepth > ModConfigs.MAX_DEPTH) {
 			return false;
-		} else if (this.cityPieces.size() < ModConfigs.MAX_PIECES && this.attempts < MAX_ATTEMPTS && inRange(startPiece.getBoundingBox()) && inSilhouette(startPiece, genDepth)) {
+		} else if (this.attempts - this.discarded < ModConfigs.MAX_PIECES && this.attempts < MAX_ATTEMPTS && inRange(startPiece.getBoundingBox()) && inSilhouette(startPiece, genDepth)) {
 			List<StructurePiece> newPieces = new ArrayList<>();
 			// Pieces go into a scratch list first and join the caller's list only if every one
 			// passes, so a rejected section leaves no partial pieces behind.
@@ -521,6 +526,7 @@ public class BiggerEndCityGenerator {
 				}
 			}
 
+			this.discarded += newPieces.size();
 			return false;
 		} else {
 			return false;
@@ -576,7 +582,7 @@ public class BiggerEndCityGenerator {
 
 	/** Adds a ship at one of the recorded spots when the city has none yet and one fits in range, under maxY and without collision. */
 	private void guaranteeShip(StructureTemplateManager structureTemplateManager, RandomSource random) {
-		if (!ModConfigs.GuaranteeShip || ModConfigs.MAX_SHIPS <= 0 || this.ships > 0 || this.cityPieces.isEmpty()) {
+		if (!ModConfigs.GuaranteeShip || ModConfigs.MAX_SHIPS <= 0 || this.cityPieces.stream().anyMatch(this.shipPieces::contains) || this.cityPieces.isEmpty()) {
 			return;
 		}
 

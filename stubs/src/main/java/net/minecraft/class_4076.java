@@ -1,0 +1,11 @@
+package net.minecraft;
+
+/** Stand-in for the game's chunk section position. */
+public final class class_4076 {
+	private class_4076() {}
+
+	/** Block to chunk coordinate. */
+	public static int method_18675(int coord) {
+		return coord >> 4;
+	}
+}

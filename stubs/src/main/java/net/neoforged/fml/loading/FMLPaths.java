@@ -1,0 +1,12 @@
+package net.neoforged.fml.loading;
+
+import java.nio.file.Path;
+
+/** Stand-in for NeoForge's paths: the game's working folder is the current folder. */
+public enum FMLPaths {
+	CONFIGDIR;
+
+	public Path get() {
+		return Path.of("config").toAbsolutePath();
+	}
+}
