@@ -1,11 +1,11 @@
+/*
+ * Part of the stand-ins, not of the game: the size in x, y, z of each end city template, which
+ * both names' template managers serve.
+ */
 package stubs;
 
 import java.util.Map;
 
-/**
- * Part of the stand-ins, not of the game: the size in x, y, z of each end city template, which
- * both names' template managers serve.
- */
 public final class EndCityTemplates {
 	private static final Map<String, int[]> SIZES = Map.ofEntries(
 			Map.entry("base_floor", new int[] {10, 4, 10}),

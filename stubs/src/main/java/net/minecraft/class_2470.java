@@ -1,6 +1,6 @@
+/* Stand-in for the game's rotation: none, clockwise 90, 180, counter-clockwise 90. */
 package net.minecraft;
 
-/** Stand-in for the game's rotation: none, clockwise 90, 180, counter-clockwise 90. */
 public enum class_2470 {
 	field_11467, field_11463, field_11464, field_11465;
 

@@ -1,6 +1,6 @@
+/* Stand-in for the game's block box, corners included. */
 package net.minecraft;
 
-/** Stand-in for the game's block box, corners included. */
 public record class_3341(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
 	public int method_35415() {
 		return minX;

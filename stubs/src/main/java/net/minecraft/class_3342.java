@@ -1,6 +1,6 @@
+/* Stand-in for the game's end city pieces. */
 package net.minecraft;
 
-/** Stand-in for the game's end city pieces. */
 public class class_3342 {
 	/** One end city template placed at a position with a rotation. */
 	public static class class_3343 extends class_3443 {

@@ -1,8 +1,8 @@
+/* Stand-in for the game's structure piece: a box and a generation-depth tag. */
 package net.minecraft;
 
 import java.util.List;
 
-/** Stand-in for the game's structure piece: a box and a generation-depth tag. */
 public abstract class class_3443 {
 	protected class_3341 box;
 	private int genDepth;

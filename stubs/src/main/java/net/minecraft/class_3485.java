@@ -1,8 +1,8 @@
+/* Stand-in for the game's template manager: serves each end city template by name. */
 package net.minecraft;
 
 import stubs.EndCityTemplates;
 
-/** Stand-in for the game's template manager: serves each end city template by name. */
 public class class_3485 {
 	/** The game looks templates up by identifier. */
 	class_3499 template(String name) {

@@ -1,6 +1,6 @@
+/* Stand-in for the game's structure template: only its size. */
 package net.minecraft;
 
-/** Stand-in for the game's structure template: only its size. */
 public record class_3499(class_2338 size) {
 	/** The position that joins a child: pos turned by settings less otherPos turned by otherSettings. */
 	public class_2338 method_15180(class_3492 settings, class_2338 pos, class_3492 otherSettings, class_2338 otherPos) {

@@ -1,6 +1,6 @@
+/* Stand-in for the game's chunk section position. */
 package net.minecraft;
 
-/** Stand-in for the game's chunk section position. */
 public final class class_4076 {
 	private class_4076() {}
 

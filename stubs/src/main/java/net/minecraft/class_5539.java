@@ -1,6 +1,6 @@
+/* Stand-in for the game's height view of a world. */
 package net.minecraft;
 
-/** Stand-in for the game's height view of a world. */
 public interface class_5539 {
 	/** The top Y. */
 	int method_31600();

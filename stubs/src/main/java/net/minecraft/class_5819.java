@@ -1,8 +1,8 @@
+/* Stand-in for the game's random source; a seeded one runs the same generator as the game's. */
 package net.minecraft;
 
 import java.util.Random;
 
-/** Stand-in for the game's random source; a seeded one runs the same generator as the game's. */
 public interface class_5819 {
 	static class_5819 method_43049(long seed) {
 		Random random = new Random(seed);

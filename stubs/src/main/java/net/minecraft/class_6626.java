@@ -1,9 +1,9 @@
+/* Stand-in for the game's collector of a structure's pieces. */
 package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the game's collector of a structure's pieces. */
 public class class_6626 {
 	private final List<class_3443> pieces = new ArrayList<>();
 

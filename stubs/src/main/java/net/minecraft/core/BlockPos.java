@@ -1,8 +1,8 @@
+/* Stand-in for the game's block position. */
 package net.minecraft.core;
 
 import net.minecraft.world.level.block.Rotation;
 
-/** Stand-in for the game's block position. */
 public record BlockPos(int x, int y, int z) {
 	public static final BlockPos ZERO = new BlockPos(0, 0, 0);
 

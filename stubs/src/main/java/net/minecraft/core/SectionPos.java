@@ -1,6 +1,6 @@
+/* Stand-in for the game's chunk section position. */
 package net.minecraft.core;
 
-/** Stand-in for the game's chunk section position. */
 public final class SectionPos {
 	private SectionPos() {}
 

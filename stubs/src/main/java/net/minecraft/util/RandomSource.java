@@ -1,8 +1,8 @@
+/* Stand-in for the game's random source; a seeded one runs the same generator as the game's. */
 package net.minecraft.util;
 
 import java.util.Random;
 
-/** Stand-in for the game's random source; a seeded one runs the same generator as the game's. */
 public interface RandomSource {
 	static RandomSource create(long seed) {
 		Random random = new Random(seed);

@@ -1,6 +1,6 @@
+/* Stand-in for the game's DataFixerUpper pair, which Maven Central does not serve. */
 package com.mojang.datafixers.util;
 
-/** Stand-in for the game's DataFixerUpper pair, which Maven Central does not serve. */
 public record Pair<F, S>(F first, S second) {
 	public static <F, S> Pair<F, S> of(F first, S second) {
 		return new Pair<>(first, second);

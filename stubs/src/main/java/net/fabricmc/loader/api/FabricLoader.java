@@ -1,8 +1,8 @@
+/* Stand-in for Fabric Loader: the game's working folder is the current folder. */
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
 
-/** Stand-in for Fabric Loader: the game's working folder is the current folder. */
 public interface FabricLoader {
 	static FabricLoader getInstance() {
 		return () -> Path.of("config").toAbsolutePath();

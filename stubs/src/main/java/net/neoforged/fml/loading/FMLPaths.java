@@ -1,8 +1,8 @@
+/* Stand-in for NeoForge's paths: the game's working folder is the current folder. */
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
 
-/** Stand-in for NeoForge's paths: the game's working folder is the current folder. */
 public enum FMLPaths {
 	CONFIGDIR;
 

@@ -1,6 +1,6 @@
+/* Stand-in for the game's rotation. */
 package net.minecraft.world.level.block;
 
-/** Stand-in for the game's rotation. */
 public enum Rotation {
 	NONE, CLOCKWISE_90, CLOCKWISE_180, COUNTERCLOCKWISE_90;
 

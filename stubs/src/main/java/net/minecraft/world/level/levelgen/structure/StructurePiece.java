@@ -1,8 +1,8 @@
+/* Stand-in for the game's structure piece: a box and a generation-depth tag. */
 package net.minecraft.world.level.levelgen.structure;
 
 import java.util.List;
 
-/** Stand-in for the game's structure piece: a box and a generation-depth tag. */
 public abstract class StructurePiece {
 	protected BoundingBox boundingBox;
 	private int genDepth;

@@ -1,3 +1,4 @@
+/* Stand-in for the game's collector of a structure's pieces. */
 package net.minecraft.world.level.levelgen.structure.pieces;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 
-/** Stand-in for the game's collector of a structure's pieces. */
 public class StructurePiecesBuilder {
 	private final List<StructurePiece> pieces = new ArrayList<>();
 

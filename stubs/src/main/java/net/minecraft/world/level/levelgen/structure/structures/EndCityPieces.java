@@ -1,3 +1,4 @@
+/* Stand-in for the game's end city pieces. */
 package net.minecraft.world.level.levelgen.structure.structures;
 
 import net.minecraft.core.BlockPos;
@@ -7,7 +8,6 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlac
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
-/** Stand-in for the game's end city pieces. */
 public class EndCityPieces {
 	/** One end city template placed at a position with a rotation. */
 	public static class EndCityPiece extends StructurePiece {

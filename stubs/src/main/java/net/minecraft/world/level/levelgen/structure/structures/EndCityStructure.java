@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the game's end city structure. Its own piece generation is not rebuilt: the mod's
+ * mixin replaces it in the game.
+ */
 package net.minecraft.world.level.levelgen.structure.structures;
 
 import net.minecraft.core.BlockPos;
@@ -5,10 +9,6 @@ import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilder;
 
-/**
- * Stand-in for the game's end city structure. Its own piece generation is not rebuilt: the mod's
- * mixin replaces it in the game.
- */
 public class EndCityStructure extends Structure {
 	private void generatePieces(StructurePiecesBuilder builder, BlockPos startPos, Rotation rotation, Structure.GenerationContext context) {}
 }

@@ -1,9 +1,9 @@
+/* Stand-in for the game's structure template: only its size. */
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
-/** Stand-in for the game's structure template: only its size. */
 public record StructureTemplate(BlockPos size) {
 	/** The position that joins a child: pos turned by settings less otherPos turned by otherSettings. */
 	public BlockPos calculateConnectedPosition(StructurePlaceSettings settings, BlockPos pos, StructurePlaceSettings otherSettings, BlockPos otherPos) {

@@ -1,9 +1,9 @@
+/* Stand-in for the game's template manager: serves each end city template by name. */
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import net.minecraft.core.BlockPos;
 import stubs.EndCityTemplates;
 
-/** Stand-in for the game's template manager: serves each end city template by name. */
 public class StructureTemplateManager {
 	/** The game looks templates up by resource location. */
 	public StructureTemplate getOrCreate(String name) {
