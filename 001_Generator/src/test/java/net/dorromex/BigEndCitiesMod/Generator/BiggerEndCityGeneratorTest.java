@@ -38,7 +38,7 @@ class BiggerEndCityGeneratorTest {
 		return shapes;
 	}
 
-	static long count(List<class_3443> pieces, String name) {
+	private static long count(List<class_3443> pieces, String name) {
 		return pieces.stream().filter(piece -> ((class_3342.class_3343) piece).templateName().equals(name)).count();
 	}
 

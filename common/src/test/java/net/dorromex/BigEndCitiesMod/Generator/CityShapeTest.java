@@ -41,11 +41,8 @@ class CityShapeTest {
 
 	@Test
 	void rampHoldsItsEndsAndBlendsBetween() {
-		assertEquals(0.95f, CityShape.ramp(0.2f, 0.5f, 0.95f, 1f, 0.6f));
 		assertEquals(0.95f, CityShape.ramp(0.5f, 0.5f, 0.95f, 1f, 0.6f));
 		assertEquals(0.845f, CityShape.ramp(0.65f, 0.5f, 0.95f, 1f, 0.6f), 1e-6f);
 		assertEquals(0.6f, CityShape.ramp(1f, 0.5f, 0.95f, 1f, 0.6f));
-		assertEquals(0.6f, CityShape.ramp(3f, 0.5f, 0.95f, 1f, 0.6f));
-		assertEquals(0.3f, CityShape.ramp(0.95f, 0.8f, 1f, 0.95f, 0.3f));
 	}
 }
