@@ -26,7 +26,7 @@ public class FabricExample {
 		}
 		new BigEndCitiesMod().onInitialize();
 		class_2338 pos = new class_2338(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]));
-		class_2470 rotation = class_2470.values()[Integer.parseInt(args[4]) / 90 % 4];
+		class_2470 rotation = class_2470.values()[Math.floorMod(Integer.parseInt(args[4]) / 90, 4)];
 		class_5819 random = class_5819.method_43049(Long.parseLong(args[0]));
 		List<class_3443> pieces = new ArrayList<>();
 		if (args.length > 5) {

@@ -26,7 +26,7 @@ public class NeoForgeExample {
 		}
 		new BigEndCitiesMod();
 		BlockPos pos = new BlockPos(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]));
-		Rotation rotation = Rotation.values()[Integer.parseInt(args[4]) / 90 % 4];
+		Rotation rotation = Rotation.values()[Math.floorMod(Integer.parseInt(args[4]) / 90, 4)];
 		RandomSource random = RandomSource.create(Long.parseLong(args[0]));
 		List<StructurePiece> pieces = new ArrayList<>();
 		if (args.length > 5) {
