@@ -172,9 +172,7 @@ public class BiggerEndCityGenerator {
 			// always at least 1.
 			int bridgeLength = minLength + random.nextInt(maxLength - minLength + 1);
 			EndCityPieces.EndCityPiece lastPiece = addHelper(pieces, addBridgePiece(structureTemplateManager, startPiece, new BlockPos(0, 0, -4), "bridge_piece", rotation));
-			// Depth -1 lets the bridge collide-check like its neighbours: later bridge pieces
-			// compare against a parent at -1, so the -1 tagged start and end pieces do not block
-			// them.
+			// The tag -1 is reset by recursiveChildren, which tags the whole batch afterwards.
 			lastPiece.setGenDepth(-1);
 
 			int nextY = 0;
@@ -213,8 +211,7 @@ public class BiggerEndCityGenerator {
 
 			// The end piece is rotated 180 degrees so it faces back along the bridge.
 			lastPiece = addHelper(pieces, addBridgePiece(structureTemplateManager, lastPiece, new BlockPos(4, nextY, 0), "bridge_end", rotation.getRotated(Rotation.CLOCKWISE_180)));
-			// Reset after the batch tag is applied, so the house or ship at this end can overlap
-			// the bridge end without counting as a collision.
+			// As at the start, recursiveChildren replaces this -1 with the batch tag.
 			lastPiece.setGenDepth(-1);
 			return true;
 		}
@@ -442,8 +439,7 @@ public class BiggerEndCityGenerator {
 
 	public static void startHouseTower(StructureTemplateManager structureTemplateManager, BlockPos startPos, Rotation rotation, List<StructurePiece> pieces, RandomSource random, int heightPos, CityShape shape) {
 		BiggerEndCityGenerator generator = new BiggerEndCityGenerator(startPos, heightPos, shape);
-		// Must be set before any recursiveChildren call, which reads the city's piece count and
-		// collisions from it.
+		// Must be set before any recursiveChildren call, which checks collisions against it.
 		generator.cityPieces = pieces;
 		generator.FAT_TOWER_GENERATOR.init();
 		generator.HOUSE_TOWER_GENERATOR.init();

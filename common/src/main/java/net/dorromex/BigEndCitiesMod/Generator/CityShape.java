@@ -96,7 +96,7 @@ public final class CityShape {
 		tall.towerSegments = (h, d) -> h < 0.2f ? 1f : 3f;
 		tall.fatTowerChance = (h, d) -> h < 0.2f ? 0.2f : 0.20f;
 		tall.houseEndChance = (h, d) -> h < 0.2f ? 0.05f : ramp(h, 0.8f, 0.0f, 1f, 0.5f);
-		// At h = 0.9 this gives 1 + 0.5 * (0.3 - 1) = 0.65, decreasing to 0.3 at the top.
+		// At h = 0.9 this gives 1 + 2/3 * (0.3 - 1) ≈ 0.53, decreasing to 0.3 from h = 0.95 up.
 		tall.keepGrowingChance = (h, d) -> h < 0.2f ? 0.0f : ramp(h, 0.8f, 1f, 0.95f, 0.3f);
 		tall.houseTallChance = (h, d) -> h < 0.2f ? 0.2f : 0.8f;
 		tall.inwardBias = (h, d) -> h < 0.2f ? -0.5f : 0.7f;
