@@ -75,8 +75,8 @@ public class BiggerEndCityGenerator {
 
 		boolean generate(
 				class_3485 structureTemplateManager,
-				int i,
-				class_3342.class_3343 blockRotator,
+				int genDepth,
+				class_3342.class_3343 startPiece,
 				class_2338 blockPos,
 				List<class_3443> list,
 				class_5819 random
@@ -89,7 +89,7 @@ public class BiggerEndCityGenerator {
 		public boolean generate(
 			final class_3485 structureTemplateManager,
 			final int genDepth,
-			final class_3342.class_3343 blockRotator,
+			final class_3342.class_3343 startPiece,
 			final class_2338 blockPos,
 			final List<class_3443> list,
 			final class_5819 random
@@ -97,13 +97,13 @@ public class BiggerEndCityGenerator {
 			// The same depth guard as recursiveChildren, repeated because this generator can also
 			// be reached with genDepth + 1.
 			if (genDepth > ModConfigs.MAX_DEPTH) return false;
-			class_2470 blockRotation = blockRotator.method_41626().method_15113();
+			class_2470 blockRotation = startPiece.method_41626().method_15113();
 			// Every house floor is tagged, so inSilhouette can hold houses below baseLimitY during
 			// the base pass.
-			class_3342.class_3343 lastPiece = addHelper(list, addPiece(structureTemplateManager, blockRotator, blockPos, "base_floor", blockRotation, true));
+			class_3342.class_3343 lastPiece = addHelper(list, addPiece(structureTemplateManager, startPiece, blockPos, "base_floor", blockRotation, true));
 			housePieces.add(lastPiece);
 
-			float h = height(blockRotator);
+			float h = height(startPiece);
 			float d = depth(genDepth);
 
 			// One roll decides a plain room (0 extra floors). A second roll picks tall (2) or
@@ -148,17 +148,17 @@ public class BiggerEndCityGenerator {
 		public void init() {}
 
 		public boolean generate(
-			class_3485 structureTemplateManager, int genDepth, class_3342.class_3343 blockRotator, class_2338 blockPos, List<class_3443> list, class_5819 random
+			class_3485 structureTemplateManager, int genDepth, class_3342.class_3343 startPiece, class_2338 blockPos, List<class_3443> list, class_5819 random
 		) {
-			class_2470 blockRotation = blockRotator.method_41626().method_15113();
+			class_2470 blockRotation = startPiece.method_41626().method_15113();
 			// The tower is shifted 3 or 4 blocks on X and Z so towers do not line up exactly on
 			// their houses.
 			class_3342.class_3343 lastPiece = addHelper(
 				list,
-				addPiece(structureTemplateManager, blockRotator, new class_2338(3 + random.method_43048(2), -3, 3 + random.method_43048(2)), "tower_base", blockRotation, true)
+				addPiece(structureTemplateManager, startPiece, new class_2338(3 + random.method_43048(2), -3, 3 + random.method_43048(2)), "tower_base", blockRotation, true)
 			);
 			lastPiece = addHelper(list, addPiece(structureTemplateManager, lastPiece, new class_2338(0, 7, 0), "tower_piece", blockRotation, true));
-			float h = height(blockRotator);
+			float h = height(startPiece);
 			float d = depth(genDepth);
 
 			// The flag is read before it is set, so only the first tower generated in this city
@@ -166,7 +166,7 @@ public class BiggerEndCityGenerator {
 			boolean firstTower = !firstTowerDone;
 			firstTowerDone = true;
 
-			boolean fatTower = random.method_43057() < shape.fatTowerChance.at(h, d) && fitsFatTower(blockRotator);
+			boolean fatTower = random.method_43057() < shape.fatTowerChance.at(h, d) && fitsFatTower(startPiece);
 			// The first-placed tower skips its keep-growing roll, so the city
 			// always branches out from its first tower.
 			boolean keepGrowing = firstTower || random.method_43057() < shape.keepGrowingChance.at(h, d);
@@ -209,11 +209,11 @@ public class BiggerEndCityGenerator {
 
 		public boolean generate(
 			class_3485 structureTemplateManager, int genDepth,
-			class_3342.class_3343 blockRotator, class_2338 blockPos, List<class_3443> list, class_5819 random
+			class_3342.class_3343 startPiece, class_2338 blockPos, List<class_3443> list, class_5819 random
 		) {
-			class_2470 blockRotation = blockRotator.method_41626().method_15113();
+			class_2470 blockRotation = startPiece.method_41626().method_15113();
 
-			float h = height(blockRotator);
+			float h = height(startPiece);
 			float d = depth(genDepth);
 			float stairsChance = shape.stairsChance.at(h, d);
 			// Both bounds are clamped so the random range is never empty. For example, min 2 and
@@ -222,7 +222,7 @@ public class BiggerEndCityGenerator {
 			int maxLength = Math.max(minLength, Math.round(shape.bridgeLengthMax.at(h, d)));
 			int bridgeLength = minLength + random.method_43048(maxLength - minLength + 1);
 			
-			class_3342.class_3343 lastPiece = addHelper(list, addBridgePiece(structureTemplateManager, blockRotator, new class_2338(0, 0, -4), "bridge_piece", blockRotation));
+			class_3342.class_3343 lastPiece = addHelper(list, addBridgePiece(structureTemplateManager, startPiece, new class_2338(0, 0, -4), "bridge_piece", blockRotation));
 			// The tag -1 is reset by recursiveChildren, which tags the whole batch afterwards.
 			lastPiece.method_41620(-1);
 
@@ -291,12 +291,12 @@ public class BiggerEndCityGenerator {
 		public void init() {}
 
 		public boolean generate(
-			class_3485 structureTemplateManager, int genDepth, class_3342.class_3343 blockRotator, class_2338 offsetPos, List<class_3443> list, class_5819 random
+			class_3485 structureTemplateManager, int genDepth, class_3342.class_3343 startPiece, class_2338 blockPos, List<class_3443> list, class_5819 random
 		) {
-			class_2470 blockRotation = blockRotator.method_41626().method_15113();
-			float h = height(blockRotator);
+			class_2470 blockRotation = startPiece.method_41626().method_15113();
+			float h = height(startPiece);
 			float d = depth(genDepth);
-			class_3342.class_3343 lastPiece = addHelper(list, addPiece(structureTemplateManager, blockRotator, new class_2338(-3, 4, -3), "fat_tower_base", blockRotation, true));
+			class_3342.class_3343 lastPiece = addHelper(list, addPiece(structureTemplateManager, startPiece, new class_2338(-3, 4, -3), "fat_tower_base", blockRotation, true));
 			lastPiece = addHelper(list, addPiece(structureTemplateManager, lastPiece, new class_2338(0, 4, 0), "fat_tower_middle", blockRotation, true));
 
 			boolean nearCenter = d <= shape.centerZone || random.method_43057() < shape.keepGrowingChance.at(h, d);
@@ -467,11 +467,11 @@ public class BiggerEndCityGenerator {
 			class_2338 relPos,
 			String pieceId,
 			class_2470 rotation,
-			boolean zOffset
+			boolean overwrite
 	) {
 		// The child starts at the parent's position and is then moved, so relPos is read in the
 		// parent's rotated frame.
-		class_3342.class_3343 child = new class_3342.class_3343(structureTemplateManager, pieceId, parent.method_41625(), rotation, zOffset);
+		class_3342.class_3343 child = new class_3342.class_3343(structureTemplateManager, pieceId, parent.method_41625(), rotation, overwrite);
 		// Move the child so it connects to the parent at relPos
 		class_2338 childPlacedPos = parent.method_41624().method_15180(parent.method_41626(), relPos, child.method_41626(), class_2338.field_10980);
 		child.method_14922(childPlacedPos.method_10263(), childPlacedPos.method_10264(), childPlacedPos.method_10260());
@@ -550,19 +550,19 @@ public class BiggerEndCityGenerator {
 			BigEndCitiesMod.LOGGER.warn("End city at {} hit the generation attempt limit; consider lowering MaximumDepth", origin);
 	}
 
-	private class_3342.class_3343 addHelper(List<class_3443> list, class_3342.class_3343 blockRotator) {
-		list.add(blockRotator);
+	private class_3342.class_3343 addHelper(List<class_3443> list, class_3342.class_3343 piece) {
+		list.add(piece);
 		// Every piece that is built counts toward the attempt limit, even one thrown away later
 		// with its batch.
 		attempts++;
-		return blockRotator;
+		return piece;
 	}
 
 	private boolean recursiveChildren(
 			class_3485 structureTemplateManager,
 			SectionGenerator generator,
 			int genDepth,
-			class_3342.class_3343 blockRotator,
+			class_3342.class_3343 startPiece,
 			class_2338 blockPos,
 			List<class_3443> list,
 			class_5819 random
@@ -572,12 +572,12 @@ public class BiggerEndCityGenerator {
 		// Hard caps on city size and total work
 		if (attempts - discarded >= ModConfigs.MAX_PIECES || attempts >= MAX_ATTEMPTS) return false;
 		// A parent that does not fit the silhouette tests has no children either
-		if (!inRange(blockRotator.method_14935()) || !inSilhouette(blockRotator, genDepth)) return false;
+		if (!inRange(startPiece.method_14935()) || !inSilhouette(startPiece, genDepth)) return false;
 
 		List<class_3443> childPieces = new ArrayList<>();
 		// Children are built into a scratch list and added only if the whole batch passes, so a
 		// failure leaves no partial section.
-		if (generator.generate(structureTemplateManager, genDepth, blockRotator, blockPos, childPieces, random)) {
+		if (generator.generate(structureTemplateManager, genDepth, startPiece, blockPos, childPieces, random)) {
 			boolean collision = false;
 			// The whole batch shares one random tag.
 			int childTag = random.method_43054();
@@ -587,7 +587,7 @@ public class BiggerEndCityGenerator {
 				class_3443 collisionPiece = class_3443.method_38702(list, newPiece.method_14935());
 				// Overlapping the parent's own batch (same tag) is allowed, because attached
 				// pieces touch their parent.
-				if (collisionPiece != null && collisionPiece.method_14923() != blockRotator.method_14923()) {
+				if (collisionPiece != null && collisionPiece.method_14923() != startPiece.method_14923()) {
 					collision = true;
 					break;
 				}
@@ -595,7 +595,7 @@ public class BiggerEndCityGenerator {
 				// finished city must be checked as well.
 				if (list != this.cityPieces) {
 					collisionPiece = class_3443.method_38702(this.cityPieces, newPiece.method_14935());
-					if (collisionPiece != null && collisionPiece.method_14923() != blockRotator.method_14923()) {
+					if (collisionPiece != null && collisionPiece.method_14923() != startPiece.method_14923()) {
 						collision = true;
 						break;
 					}
@@ -660,7 +660,7 @@ public class BiggerEndCityGenerator {
 	private void guaranteeShip(class_3485 structureTemplateManager, class_5819 random) {
 		if (!ModConfigs.GuaranteeShip || ModConfigs.MAX_SHIPS <= 0 || this.cityPieces.stream().anyMatch(this.shipPieces::contains) || this.cityPieces.isEmpty()) return;
 		// Only tips that were kept in the city are candidates.
-		java.util.Set<class_3443> placed = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+		Set<class_3443> placed = Collections.newSetFromMap(new IdentityHashMap<>());
 		placed.addAll(this.cityPieces);
 		List<class_3342.class_3343> fits = new ArrayList<>();
 		for (var spot : this.shipSpots) {
