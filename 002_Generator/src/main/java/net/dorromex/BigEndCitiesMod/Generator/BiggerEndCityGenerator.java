@@ -69,7 +69,7 @@ public class BiggerEndCityGenerator {
 				Rotation rotation = startPiece.placeSettings().getRotation();
 				EndCityPieces.EndCityPiece baseFloor = addHelper(pieces, addPiece(structureTemplateManager, startPiece, pos, "base_floor", rotation, true));
 				housePieces.add(baseFloor);
-				EndCityPieces.EndCityPiece firstFloor = baseFloor;
+				EndCityPieces.EndCityPiece lastPiece = baseFloor;
 
 				float h = height(startPiece);
 				float d = depth(genDepth);
@@ -81,14 +81,14 @@ public class BiggerEndCityGenerator {
 					}
 					addHelper(pieces, addPiece(structureTemplateManager, baseFloor, new BlockPos(-1, 4, -1), "base_roof", rotation, true));
 				} else if (numFloors == 1) {
-					firstFloor = addHelper(pieces, addPiece(structureTemplateManager, firstFloor, new BlockPos(-1, 0, -1), "second_floor_2", rotation, false));
-					firstFloor = addHelper(pieces, addPiece(structureTemplateManager, firstFloor, new BlockPos(-1, 8, -1), "second_roof", rotation, false));
-					recursiveChildren(structureTemplateManager, TOWER_GENERATOR, genDepth, firstFloor, null, pieces, random);
+					lastPiece = addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(-1, 0, -1), "second_floor_2", rotation, false));
+					lastPiece = addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(-1, 8, -1), "second_roof", rotation, false));
+					recursiveChildren(structureTemplateManager, TOWER_GENERATOR, genDepth, lastPiece, null, pieces, random);
 				} else if (numFloors == 2) {
-					firstFloor = addHelper(pieces, addPiece(structureTemplateManager, firstFloor, new BlockPos(-1, 0, -1), "second_floor_2", rotation, false));
-					firstFloor = addHelper(pieces, addPiece(structureTemplateManager, firstFloor, new BlockPos(-1, 4, -1), "third_floor_2", rotation, false));
-					firstFloor = addHelper(pieces, addPiece(structureTemplateManager, firstFloor, new BlockPos(-1, 8, -1), "third_roof", rotation, true));
-					recursiveChildren(structureTemplateManager, TOWER_GENERATOR, genDepth, firstFloor, null, pieces, random);
+					lastPiece = addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(-1, 0, -1), "second_floor_2", rotation, false));
+					lastPiece = addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(-1, 4, -1), "third_floor_2", rotation, false));
+					lastPiece = addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(-1, 8, -1), "third_roof", rotation, true));
+					recursiveChildren(structureTemplateManager, TOWER_GENERATOR, genDepth, lastPiece, null, pieces, random);
 				}
 
 				return true;
@@ -110,9 +110,7 @@ public class BiggerEndCityGenerator {
 		@Override
 		public boolean generate(StructureTemplateManager structureTemplateManager, int genDepth, EndCityPieces.EndCityPiece startPiece, BlockPos pos, List<StructurePiece> pieces, RandomSource random) {
 			Rotation rotation = startPiece.placeSettings().getRotation();
-			EndCityPieces.EndCityPiece lastPiece = startPiece;
-
-			lastPiece = addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(3 + random.nextInt(2), -3, 3 + random.nextInt(2)), "tower_base", rotation, true));
+			EndCityPieces.EndCityPiece lastPiece = addHelper(pieces, addPiece(structureTemplateManager, startPiece, new BlockPos(3 + random.nextInt(2), -3, 3 + random.nextInt(2)), "tower_base", rotation, true));
 			lastPiece = addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(0, 7, 0), "tower_piece", rotation, true));
 
 			float h = height(startPiece);
@@ -128,19 +126,19 @@ public class BiggerEndCityGenerator {
 			boolean keepGrowing = firstTower || random.nextFloat() < shape.keepGrowingChance.at(h, d);
 			boolean hasBridges = !fatTower
 					&& (keepGrowing || random.nextFloat() < shape.towerBridgeChance.at(h, d));
-			// With bridges, capTop starts at the second tower piece and may climb to any segment
+			// With bridges, bridgePiece starts at the second tower piece and may climb to any segment
 			// but the last, so the top segment never carries bridges.
-			EndCityPieces.EndCityPiece capTop = hasBridges ? lastPiece : null;
+			EndCityPieces.EndCityPiece bridgePiece = hasBridges ? lastPiece : null;
 			int towerHeight = 1 + random.nextInt(Math.max(1, Math.round(shape.towerSegments.at(h, d))));
 			for (int i = 0; i < towerHeight; ++i) {
 				lastPiece = addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(0, 4, 0), "tower_piece", rotation, true));
 				if (hasBridges && i < towerHeight - 1 && random.nextFloat() < shape.climbChance.at(h, d)) {
-					capTop = lastPiece;
+					bridgePiece = lastPiece;
 				}
 			}
 
-			if (capTop != null) {
-				addBridges(structureTemplateManager, genDepth, capTop, TOWER_BRIDGES, rotation, keepGrowing, pieces, random);
+			if (bridgePiece != null) {
+				addBridges(structureTemplateManager, genDepth, bridgePiece, TOWER_BRIDGES, rotation, keepGrowing, pieces, random);
 				addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(-1, 4, -1), "tower_top", rotation, true));
 			} else {
 				if (fatTower) {
@@ -262,10 +260,10 @@ public class BiggerEndCityGenerator {
 	 * faces away from the origin, then grows a bridge from every chosen slot. With
 	 * atLeastOne the first slot is always taken.
 	 */
-	private void addBridges(StructureTemplateManager structureTemplateManager, int genDepth, EndCityPieces.EndCityPiece capTop,
+	private void addBridges(StructureTemplateManager structureTemplateManager, int genDepth, EndCityPieces.EndCityPiece from,
 							List<Pair<Rotation, BlockPos>> slots, Rotation rotation, boolean atLeastOne,
 							List<StructurePiece> pieces, RandomSource random) {
-		float h = height(capTop);
+		float h = height(from);
 		float d = depth(genDepth);
 		float chance = shape.bridgeChance.at(h, d);
 		float bias = shape.inwardBias.at(h, d);
@@ -273,7 +271,7 @@ public class BiggerEndCityGenerator {
 		for (Pair<Rotation, BlockPos> slot : shuffled(slots, random)) {
 			// The bridge start is built for every slot to measure its direction but only joins the
 			// list if chosen.
-			EndCityPieces.EndCityPiece bridgeStart = addBridgePiece(structureTemplateManager, capTop, slot.getSecond(),
+			EndCityPieces.EndCityPiece bridgeStart = addBridgePiece(structureTemplateManager, from, slot.getSecond(),
 					"bridge_end", rotation.getRotated(slot.getFirst()));
 			// Example: chance 0.8, bias 0.5, slot facing straight out (outwardness 1) gives 0.4;
 			// facing in gives 1.2, clamped to 1.
@@ -426,8 +424,8 @@ public class BiggerEndCityGenerator {
 		return piece;
 	}
 
-	public static void startHouseTower(StructureTemplateManager structureTemplateManager, BlockPos startPos, Rotation rotation, List<StructurePiece> pieces, RandomSource random, int heightPos) {
-		startHouseTower(structureTemplateManager, startPos, rotation, pieces, random, heightPos, pickShape(random));
+	public static void startHouseTower(StructureTemplateManager structureTemplateManager, BlockPos origin, Rotation rotation, List<StructurePiece> pieces, RandomSource random, int maxY) {
+		startHouseTower(structureTemplateManager, origin, rotation, pieces, random, maxY, pickShape(random));
 	}
 
 	/** Rolls a shape by the config weights; passes -1 when the weights total zero. */
@@ -437,23 +435,23 @@ public class BiggerEndCityGenerator {
 		return ModConfigs.pickShape(total > 0 ? random.nextInt(total) : -1);
 	}
 
-	public static void startHouseTower(StructureTemplateManager structureTemplateManager, BlockPos startPos, Rotation rotation, List<StructurePiece> pieces, RandomSource random, int heightPos, CityShape shape) {
-		BiggerEndCityGenerator generator = new BiggerEndCityGenerator(startPos, heightPos, shape);
+	public static void startHouseTower(StructureTemplateManager structureTemplateManager, BlockPos origin, Rotation rotation, List<StructurePiece> pieces, RandomSource random, int maxY, CityShape shape) {
+		BiggerEndCityGenerator generator = new BiggerEndCityGenerator(origin, maxY, shape);
 		// Must be set before any recursiveChildren call, which checks collisions against it.
 		generator.cityPieces = pieces;
 		generator.FAT_TOWER_GENERATOR.init();
 		generator.HOUSE_TOWER_GENERATOR.init();
 		generator.TOWER_BRIDGE_GENERATOR.init();
 		generator.TOWER_GENERATOR.init();
-		EndCityPieces.EndCityPiece baseFloor = generator.addHelper(pieces, new EndCityPieces.EndCityPiece(structureTemplateManager, "base_floor", startPos, rotation, true));
-		baseFloor = generator.addHelper(pieces, addPiece(structureTemplateManager, baseFloor, new BlockPos(-1, 0, -1), "second_floor_1", rotation, false));
-		baseFloor = generator.addHelper(pieces, addPiece(structureTemplateManager, baseFloor, new BlockPos(-1, 4, -1), "third_floor_1", rotation, false));
-		baseFloor = generator.addHelper(pieces, addPiece(structureTemplateManager, baseFloor, new BlockPos(-1, 8, -1), "third_roof", rotation, true));
+		EndCityPieces.EndCityPiece lastPiece = generator.addHelper(pieces, new EndCityPieces.EndCityPiece(structureTemplateManager, "base_floor", origin, rotation, true));
+		lastPiece = generator.addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(-1, 0, -1), "second_floor_1", rotation, false));
+		lastPiece = generator.addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(-1, 4, -1), "third_floor_1", rotation, false));
+		lastPiece = generator.addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(-1, 8, -1), "third_roof", rotation, true));
 
 		// With a base height, over-depth bridges are deferred instead of dropped
 		// and regrown from the base afterwards.
 		generator.basePass = shape.baseHeight > 0.0f;
-		generator.recursiveChildren(structureTemplateManager, generator.TOWER_GENERATOR, 1, baseFloor, null, pieces, random);
+		generator.recursiveChildren(structureTemplateManager, generator.TOWER_GENERATOR, 1, lastPiece, null, pieces, random);
 		if (generator.basePass) {
 			generator.growFromBase(structureTemplateManager, random);
 		}
@@ -461,7 +459,7 @@ public class BiggerEndCityGenerator {
 		generator.guaranteeShip(structureTemplateManager, random);
 
 		if (generator.attempts >= MAX_ATTEMPTS) {
-			BigEndCitiesMod.LOGGER.warn("End city at {} hit the generation attempt limit; consider lowering MaximumDepth", startPos);
+			BigEndCitiesMod.LOGGER.warn("End city at {} hit the generation attempt limit; consider lowering MaximumDepth", origin);
 		}
 	}
 
