@@ -7,20 +7,20 @@ import net.dorromex.BigEndCitiesMod.config.ModConfigs;
 
 /**
  * Describes the silhouette a city grows into by giving every growth parameter a
- * value as a function of normalized height plus normalized distance from the
- * trunk axis, both in {@code [0, 1]}.
+ * value as a function of normalized height plus normalized generation depth,
+ * both in {@code [0, 1]}.
  */
 public final class CityShape {
 	public final String name;
 
 	@FunctionalInterface
 	public interface Value {
-		float at(float height, float distance);
+		float at(float height, float depth);
 	}
 
 	/**
 	 * Each default applies to any preset that does not override it, regardless of height or
-	 * distance.
+	 * depth.
 	 */
 	Value towerBridgeChance = (h, d) -> 2f / 3f;
 	Value keepGrowingChance = (h, d) -> 0f;
@@ -149,7 +149,7 @@ public final class CityShape {
 		ring.fatFloors = (h, d) -> 2f;
 		ring.houseEndChance = (h, d) -> ramp(d, 0.3f, 0.05f, 1f, 0.3f);
 		ring.houseTallChance = (h, d) -> 0.3f;
-		// Only the centre zone (distance below 0.05, matching centerZone) gets the long 11 to 14
+		// Only the centre zone (depth below 0.05, matching centerZone) gets the long 11 to 14
 		// bridges that span to the ring.
 		ring.bridgeLengthMin = (h, d) -> d < 0.05f ? 11f : 2f;
 		ring.bridgeLengthMax = (h, d) -> d < 0.05f ? 14f : ModConfigs.Bridge_Length;
@@ -243,18 +243,14 @@ public final class CityShape {
 	}
 
 	/**
-	 * Progress is whichever of height and distance is further along, so a piece near the top or
-	 * near the rim counts as late growth even if the other coordinate is still small.
+	 * Progress is whichever of height and depth is further along, so a piece near the top or
+	 * deep in the tree counts as late growth even if the other coordinate is still small.
 	 */
 	private static float progress(float h, float d) {
 		return Math.max(h, d);
 	}
 
-	/**
-	 * Unclamped: t outside [0, 1] extrapolates past a and b. The tall preset calls ramp with a
-	 * falling x1 (0.8 then 0.95 for keepGrowingChance), which ramp still handles because it clamps
-	 * before interpolating.
-	 */
+	/** Unclamped: t outside [0, 1] extrapolates past a and b. */
 	static float lerp(float t, float a, float b) {
 		return a + t * (b - a);
 	}
