@@ -193,9 +193,9 @@ public class BiggerEndCityGenerator {
 
 			// While under MaximumShips a bridge may end in a ship, more likely the
 			// deeper it is; otherwise it carries a house tower.
-			boolean fitsShip = ships < ModConfigs.MAX_SHIPS
+			boolean endsInShip = ships < ModConfigs.MAX_SHIPS
 					&& random.nextInt(Math.max(1, ModConfigs.MAX_DEPTH + 2 - genDepth)) == 0;
-			if (fitsShip) {
+			if (endsInShip) {
 				addHelper(pieces, addShip(structureTemplateManager, lastPiece, new BlockPos(-8 + random.nextInt(8), nextY, -70 + random.nextInt(10)), rotation));
 				ships++;
 			} else {
