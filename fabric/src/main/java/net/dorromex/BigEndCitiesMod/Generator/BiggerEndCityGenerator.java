@@ -98,8 +98,8 @@ public class BiggerEndCityGenerator {
 			// be reached with genDepth + 1.
 			if (genDepth > ModConfigs.MAX_DEPTH) return false;
 			class_2470 blockRotation = startPiece.method_41626().method_15113();
-			// Every house floor is tagged, so inSilhouette can hold houses below baseLimitY during
-			// the base pass.
+			// Each house's base floor is tagged, so inSilhouette can hold houses below baseLimitY
+			// during the base pass.
 			class_3342.class_3343 lastPiece = addHelper(list, addPiece(structureTemplateManager, startPiece, blockPos, "base_floor", blockRotation, true));
 			housePieces.add(lastPiece);
 
@@ -429,8 +429,8 @@ public class BiggerEndCityGenerator {
 		// Only points whose bridge start was actually kept in the city can grow.
 		Set<class_3443> placed = Collections.newSetFromMap(new IdentityHashMap<>());
 		placed.addAll(this.cityPieces);
-		List<Pair<class_3342.class_3343, Integer>> points = shuffled(this.growthPoints, random);
 		// Shuffling before a stable sort means ties in distance are broken at random.
+		List<Pair<class_3342.class_3343, Integer>> points = shuffled(this.growthPoints, random);
 		points.removeIf(point -> !placed.contains(point.getFirst()));
 		// Nearest points first, until the shape's number of trunks has grown.
 		points.sort(Comparator.comparingDouble(point -> horizontalDistance(point.getFirst())));

@@ -448,7 +448,7 @@ public class BiggerEndCityGenerator {
 		lastPiece = generator.addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(-1, 4, -1), "third_floor_1", rotation, false));
 		lastPiece = generator.addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new BlockPos(-1, 8, -1), "third_roof", rotation, true));
 
-		// With a base height, over-depth bridges are deferred instead of dropped
+		// With a base height, failed bridges are deferred instead of dropped
 		// and regrown from the base afterwards.
 		generator.basePass = shape.baseHeight > 0.0f;
 		generator.recursiveChildren(structureTemplateManager, generator.TOWER_GENERATOR, 1, lastPiece, null, pieces, random);
