@@ -94,8 +94,7 @@ public class BiggerEndCityGenerator {
 			final List<class_3443> list,
 			final class_5819 random
 		) {
-			// The same depth guard as recursiveChildren, repeated because this generator can also
-			// be reached with genDepth + 1.
+			// The same depth guard as recursiveChildren, which has already checked this genDepth.
 			if (genDepth > ModConfigs.MAX_DEPTH) return false;
 			class_2470 blockRotation = startPiece.method_41626().method_15113();
 			// Each house's base floor is tagged, so inSilhouette can hold houses below baseLimitY
@@ -248,7 +247,7 @@ public class BiggerEndCityGenerator {
 			}
 
 			// The ship chance grows with depth. For example, with MAX_DEPTH 8 and genDepth 3 it is
-			// 1 in nextInt(7), about 14%. From MAX_DEPTH + 1 on it is certain.
+			// 1 in nextInt(7), about 14%. At MAX_DEPTH it is 1 in 2.
 			if (ships < ModConfigs.MAX_SHIPS
 				&& random.method_43048(Math.max(1, ModConfigs.MAX_DEPTH + 2 - genDepth)) == 0
 			) {

@@ -215,8 +215,8 @@ public class BiggerEndCityGenerator {
 		}
 	};
 
-	// The fat tower: a base, one middle floor, up to FatFloors more middle floors
-	// rolled by FatFloorChance, each with bridges on its faces, and a top.
+	// The fat tower: a base, one middle floor, up to fatFloors more middle floors
+	// rolled by fatFloorChance, each with bridges on its faces, and a top.
 	private static final List<Pair<Rotation, BlockPos>> FAT_TOWER_BRIDGES = List.of(
 			Pair.of(Rotation.NONE, new BlockPos(4, -1, 0)),
 			Pair.of(Rotation.CLOCKWISE_90, new BlockPos(12, -1, 4)),
@@ -346,7 +346,7 @@ public class BiggerEndCityGenerator {
 	}
 
 	private static float depth(int genDepth) {
-		// Depth 1 maps to 0 and MaxDepth to 1; with MaxDepth 1 the divisor is held at 1.
+		// Depth 1 maps to 0 and MAX_DEPTH to 1; with MAX_DEPTH 1 the divisor is held at 1.
 		return Math.clamp((genDepth - 1.0f) / Math.max(1, ModConfigs.MAX_DEPTH - 1), 0.0f, 1.0f);
 	}
 
@@ -472,7 +472,7 @@ public class BiggerEndCityGenerator {
 	}
 
 	private boolean recursiveChildren(StructureTemplateManager structureTemplateManager, SectionGenerator sectionGen, int genDepth, EndCityPieces.EndCityPiece startPiece, BlockPos startPos, List<StructurePiece> pieces, RandomSource random) {
-		// Depth past MaxDepth, the piece cap, the attempt cap, the chunk radius or the silhouette
+		// Depth past MAX_DEPTH, the piece cap, the attempt cap, the chunk radius or the silhouette
 		// each stop growth and return false without touching the list.
 		if (genDepth > ModConfigs.MAX_DEPTH) {
 			return false;
