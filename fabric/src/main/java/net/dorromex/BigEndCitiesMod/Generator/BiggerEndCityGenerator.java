@@ -528,8 +528,7 @@ public class BiggerEndCityGenerator {
 
 		// The first house is added straight to the pieces list, without the range or silhouette
 		// checks.
-		class_3342.class_3343 firstPiece = new class_3342.class_3343(structureTemplateManager, "base_floor", origin, blockRotation, true);
-		class_3342.class_3343 lastPiece = generator.addHelper(pieces, firstPiece);
+		class_3342.class_3343 lastPiece = generator.addHelper(pieces, new class_3342.class_3343(structureTemplateManager, "base_floor", origin, blockRotation, true));
 		lastPiece = generator.addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new class_2338(-1, 0, -1), "second_floor_1", blockRotation, false));
 		lastPiece = generator.addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new class_2338(-1, 4, -1), "third_floor_1", blockRotation, false));
 		lastPiece = generator.addHelper(pieces, addPiece(structureTemplateManager, lastPiece, new class_2338(-1, 8, -1), "third_roof", blockRotation, true));
